@@ -27,7 +27,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 public class MainActivity extends AppCompatActivity {
-    private boolean running;
+    private volatile boolean running;
     private AudioRecord audioRec = null;
     private AudioTrack audioTrack;
     private int bufSize;
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try{
-                audioTrack.stop();
+                if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) audioTrack.stop();
                 audioTrack.release();
                 audioRec.stop();
                 audioRec.release();
@@ -278,9 +278,10 @@ public class MainActivity extends AppCompatActivity {
                             timemesu = false;
                             starttime = System.currentTimeMillis();
                         }
-                        // read can return a negative error code, which would make the array size
-                        // below invalid.
+                        // read returns a negative error code once the recorder is released or
+                        // fails; the loop ends there.
                         int r = audioRec.read(readData, 0, readData.length);
+                        if (r < 0) break;
                         writeData = new byte[r];
                         System.arraycopy(readData, 0, writeData, 0, r);
                         // The deque grows beyond its initial 1000 capacity as needed; nothing is
@@ -316,9 +317,14 @@ public class MainActivity extends AppCompatActivity {
                 int tmpbuf = AudioTrack.getMinBufferSize(rates, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                 if (tmpbuf == AudioTrack.ERROR_BAD_VALUE) continue;
                 m = new AudioRecord(MediaRecorder.AudioSource.MIC, rates, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, tmpbuf);
-                // bufSize is only updated when the recorder initializes, but the rate and track
-                // are applied either way, and the first rate that gets this far is returned.
-                if (m.getState() == AudioRecord.STATE_INITIALIZED) bufSize = tmpbuf;
+                // A recorder that fails to initialize is released and the next rate is tried; the
+                // first rate whose recorder initializes sets the buffer size, rate and track.
+                if (m.getState() != AudioRecord.STATE_INITIALIZED) {
+                    m.release();
+                    m = null;
+                    continue;
+                }
+                bufSize = tmpbuf;
                 samplingRate = rates;
                 setAudioTrack();
                 return m;

@@ -18,6 +18,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
@@ -26,12 +27,16 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -142,9 +147,27 @@ public class MainActivityTest {
         int playedAtStop = played.size();
         Thread.sleep(100);
         assertEquals(playedAtStop, played.size());
+
+        // A read error, as from a released recorder, ends the playback thread without a crash.
+        AtomicReference<Thread> reader = new AtomicReference<>();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+                reader.set(Thread.currentThread());
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        button.performClick();
+        for (int i = 0; i < 100 && reader.get() == null; i++) Thread.sleep(10);
+        reader.get().join(1000);
+        assertFalse(reader.get().isAlive());
+        assertEquals(List.of(), crashes);
     }
 
     @Test
+    @Config(shadows = MicrophoneWithout44100.class)
     public void pauseReleasesTheAudioAndResumeBuildsItAgain() {
         ActivityController<MainActivity> controller = launchGranted();
         MainActivity activity = controller.get();
@@ -161,7 +184,19 @@ public class MainActivityTest {
         assertNotSame(recorder, newRecorder);
         assertEquals(AudioRecord.STATE_INITIALIZED, newRecorder.getState());
         assertEquals(AudioTrack.STATE_INITIALIZED, newTrack.getState());
+        assertEquals(22050, newTrack.getSampleRate());
         assertTrue(keepsScreenOn(activity));
+    }
+
+    /** A microphone that can't record at 44100 Hz, so the recorder is left uninitialized there. */
+    @Implements(AudioRecord.class)
+    public static class MicrophoneWithout44100 {
+        @Implementation
+        protected int native_setup(Object recorder, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int audioFormat, int bufferSize, int[] session, Parcel source,
+                long nativeRecorder, int maxSharedAudioHistoryMs, int halInputFlags) {
+            return sampleRate[0] == 44100 ? AudioRecord.ERROR : AudioRecord.SUCCESS;
+        }
     }
 
     @Test
