@@ -307,32 +307,32 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public AudioRecord setAudioRecord() {
-        AudioRecord m = null;
+        AudioRecord recorder = null;
         // Rates are tried from highest to lowest; a rate rejected with ERROR_BAD_VALUE or one that
         // throws moves on to the next.
-        for (int rates : mSampleRates) {
+        for (int rate : mSampleRates) {
             try {
                 // The buffer size comes from the stereo 16-bit output settings and is reused for
                 // the recorder and the track, so one read fills one write.
-                int tmpbuf = AudioTrack.getMinBufferSize(rates, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                int tmpbuf = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                 if (tmpbuf == AudioTrack.ERROR_BAD_VALUE) continue;
-                m = new AudioRecord(MediaRecorder.AudioSource.MIC, rates, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, tmpbuf);
+                recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, tmpbuf);
                 // A recorder that fails to initialize is released and the next rate is tried; the
                 // first rate whose recorder initializes sets the buffer size, rate and track.
-                if (m.getState() != AudioRecord.STATE_INITIALIZED) {
-                    m.release();
-                    m = null;
+                if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                    recorder.release();
+                    recorder = null;
                     continue;
                 }
                 bufSize = tmpbuf;
-                samplingRate = rates;
+                samplingRate = rate;
                 setAudioTrack();
-                return m;
+                return recorder;
             } catch (Exception e) {
             }
         }
         // Null when every rate failed.
-        return m;
+        return recorder;
     }
 
     public void checkRecordPermission(){
