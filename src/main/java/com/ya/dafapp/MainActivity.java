@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
         startstopButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recodingAndPlay();
+                recordingAndPlay();
             }
         });
 
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
         dtView1.setText(String.valueOf(value_f) + "秒");
     }
 
-    private void recodingAndPlay() {
+    private void recordingAndPlay() {
         if (running == true) {
             running = false;
             audioRec.stop();
